@@ -226,7 +226,6 @@ class SerialMessageHandler extends Handler {
                                 activity.eValue = num;
                                 System.out.println("4469行& e码个=" + activity.eCodeCount + " eRst_H_L=" + activity.eResetLevel + " T在:" + activity.tzbPresent + " L码个=" + activity.lpcCodeCount + " L1=" + activity.lpcCode1 + " 1=" + activity.eCode1 + " 2=" + activity.eCode2 + " 3=" + activity.eCode3 + " 4=" + activity.eCode4 + " 5=" + activity.eCode5 + " 6=" + activity.eCode6 + " JiShi=" + activity.timerCount + " 关机:" + PowerState.shutDown + " XS:" + activity.displayFlag + " E关数=" + activity.eOffCount + " e关" + activity.eOff);
                                 if (activity.eCode != activity.eCode1) {
-                                    activity.eCode1--;
                                     // While eOff is set, code changes still shift the history but
                                     // leave the counter and tick alone.
                                     if (!activity.eOff) {
