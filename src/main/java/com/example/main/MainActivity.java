@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
     /** The BIOS vendor whose texts are shown: 0 AMI, 1 Award, 2 Phoenix, 3 Insyde. */
     int biosVendor;
 
-    boolean debugMode, eCodeMode, ecMode, extraMode, tzbPresent, displayFlag, dataReceived;
+    boolean debugMode, eCodeMode, ecMode, extraMode, lpcCardPresent, displayFlag, dataReceived;
     boolean debugActive, firstDebugCodeSet, awake, autoActionStarted, eOff;
 
     String amiText1, amiText2, amiText3, amiText4, amiText5, amiText6;

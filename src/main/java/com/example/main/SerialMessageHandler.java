@@ -80,7 +80,7 @@ class SerialMessageHandler extends Handler {
                             } else {
                                 activity.statusText.setText(activity.getResources().getString(R.string.zdgj));
                                 PowerState.shutDown = true;
-                                activity.tzbPresent = false;
+                                activity.lpcCardPresent = false;
                                 activity.lpcCodeCount = 0;
                                 // The help text is shown only in the first 400 ticks, when nothing
                                 // is being displayed and fewer than five 0xC1 codes have been
@@ -221,10 +221,10 @@ class SerialMessageHandler extends Handler {
                                     activity.insydeText6 = InsydeBios[activity.debugValue6];
                                 }
                             }
-                            else if (activity.eCodeMode & !activity.tzbPresent & !activity.ecMode) {
+                            else if (activity.eCodeMode & !activity.lpcCardPresent & !activity.ecMode) {
                                 activity.eCode = receivedBytes[i];
                                 activity.eValue = num;
-                                System.out.println("4469行& e码个=" + activity.eCodeCount + " eRst_H_L=" + activity.eResetLevel + " T在:" + activity.tzbPresent + " L码个=" + activity.lpcCodeCount + " L1=" + activity.lpcCode1 + " 1=" + activity.eCode1 + " 2=" + activity.eCode2 + " 3=" + activity.eCode3 + " 4=" + activity.eCode4 + " 5=" + activity.eCode5 + " 6=" + activity.eCode6 + " JiShi=" + activity.timerCount + " 关机:" + PowerState.shutDown + " XS:" + activity.displayFlag + " E关数=" + activity.eOffCount + " e关" + activity.eOff);
+                                System.out.println("4469行& e码个=" + activity.eCodeCount + " eRst_H_L=" + activity.eResetLevel + " T在:" + activity.lpcCardPresent + " L码个=" + activity.lpcCodeCount + " L1=" + activity.lpcCode1 + " 1=" + activity.eCode1 + " 2=" + activity.eCode2 + " 3=" + activity.eCode3 + " 4=" + activity.eCode4 + " 5=" + activity.eCode5 + " 6=" + activity.eCode6 + " JiShi=" + activity.timerCount + " 关机:" + PowerState.shutDown + " XS:" + activity.displayFlag + " E关数=" + activity.eOffCount + " e关" + activity.eOff);
                                 if (activity.eCode != activity.eCode1) {
                                     // While eOff is set, code changes still shift the history but
                                     // leave the counter and tick alone.
@@ -255,7 +255,7 @@ class SerialMessageHandler extends Handler {
                                     activity.eText6 = PCIe[activity.eValue6];
                                 }
                             }
-                            else if (activity.debugMode == false & (MainActivity.pcieMode == true & !activity.eCodeMode) & !activity.ecMode & !activity.tzbPresent)//Debug 口 PCIe_e转C口
+                            else if (activity.debugMode == false & (MainActivity.pcieMode == true & !activity.eCodeMode) & !activity.ecMode & !activity.lpcCardPresent)//Debug 口 PCIe_e转C口
                             {
                                 activity.pcieCode = receivedBytes[i];
                                 activity.pcieValue= num;
@@ -290,7 +290,7 @@ class SerialMessageHandler extends Handler {
 
                             // connectionMode 4 forces EC decoding whatever the other mode flags
                             // say.
-                            if ((activity.ecMode & !activity.eCodeMode & !activity.tzbPresent) | (activity.connectionMode == 4) ) {
+                            if ((activity.ecMode & !activity.eCodeMode & !activity.lpcCardPresent) | (activity.connectionMode == 4) ) {
                                 activity.ecValue = num;
                                 if (activity.ecCode != activity.ecCode1) {
                                     activity.ecCodeCount = activity.ecCodeCount + 1;
@@ -356,7 +356,7 @@ class SerialMessageHandler extends Handler {
                                 if (((activity.lpcCode == 0) & (activity.lpcCodeCount < 3)) | ((activity.lpcCode == -1) & (activity.lpcCodeCount < 3)))
                                    continue;
 
-                                System.out.println("4578行LpcBiosCodeJiShu=" + activity.lpcCodeCount + "  TzbZaiLu=" + activity.tzbPresent + "  LpcBiosCode0=" + activity.lpcCode + "    1=" + activity.lpcCode1 + "    2=" + activity.lpcCode2);
+                                System.out.println("4578行LpcBiosCodeJiShu=" + activity.lpcCodeCount + "  TzbZaiLu=" + activity.lpcCardPresent + "  LpcBiosCode0=" + activity.lpcCode + "    1=" + activity.lpcCode1 + "    2=" + activity.lpcCode2);
                                 // Only a change of code is recorded. A repeated code leaves the
                                 // history and counters untouched.
                                 if (activity.lpcCode != activity.lpcCode1) {
@@ -405,20 +405,20 @@ class SerialMessageHandler extends Handler {
                                     activity.lpcText5 = LPC[activity.lpcValue5];
                                     activity.lpcText6 = LPC[activity.lpcValue6];
 
-                                    System.out.println("4617行L%&  LpcBiosCodeJiShu=" + activity.lpcCodeCount + "  TzbZaiLu=" + activity.tzbPresent + "  LpcBiosCodeA0=" + activity.lpcValue + "   1=" + activity.lpcValue1 + "   2=" + activity.lpcValue2 + "   3=" + activity.lpcValue3 + "   4=" + activity.lpcValue4 + "   5=" + activity.lpcValue5 + "   6=" + activity.lpcValue6);
+                                    System.out.println("4617行L%&  LpcBiosCodeJiShu=" + activity.lpcCodeCount + "  TzbZaiLu=" + activity.lpcCardPresent + "  LpcBiosCodeA0=" + activity.lpcValue + "   1=" + activity.lpcValue1 + "   2=" + activity.lpcValue2 + "   3=" + activity.lpcValue3 + "   4=" + activity.lpcValue4 + "   5=" + activity.lpcValue5 + "   6=" + activity.lpcValue6);
 
                                     if (PowerState.shutDown == false)
                                         activity.timerCount = 0;
 
-                                    // Any new LPC code marks tzbPresent. This flag blocks the
+                                    // Any new LPC code marks lpcCardPresent. This flag blocks the
                                     // e-code and PCIe branches. Byte 3 comes after byte 1, so the
                                     // block takes effect from the next frame.
-                                    activity.tzbPresent = true;
+                                    activity.lpcCardPresent = true;
                                 }
                                 // Runs even when the code has not changed, so a latest LPC code of
-                                // 0 always clears tzbPresent.
+                                // 0 always clears lpcCardPresent.
                                 if (activity.lpcCode1 == 0 )
-                                    activity.tzbPresent = false;
+                                    activity.lpcCardPresent = false;
                             }
                             break;
 
@@ -434,7 +434,7 @@ class SerialMessageHandler extends Handler {
                                 // latches it to a single run.
                                 if ((activity.timerCount < 401) & activity.dataReceived == true & activity.autoStartOption == 1 & !activity.autoActionStarted)
                                 {
-                                    if (activity.debugMode ==false & activity.eCodeMode ==false & activity.ecMode ==false &  MainActivity.pcieMode ==false & activity.tzbPresent ==false & activity.extraMode ==false) {
+                                    if (activity.debugMode ==false & activity.eCodeMode ==false & activity.ecMode ==false &  MainActivity.pcieMode ==false & activity.lpcCardPresent ==false & activity.extraMode ==false) {
                                        activity.autoActionStarted = true;
                                         activity.runAutoAction();
                                     }

@@ -86,7 +86,7 @@ public class MainActivityTest {
         assertTrue(activity.messageText.getText().toString().contains("not a fault of the card"));
         assertTrue(PowerState.shutDown);
         assertEquals(0x10, activity.lpcValue1);
-        assertFalse(activity.tzbPresent);
+        assertFalse(activity.lpcCardPresent);
         assertEquals(0, activity.lpcCodeCount);
     }
 
