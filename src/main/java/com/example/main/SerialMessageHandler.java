@@ -487,12 +487,11 @@ class SerialMessageHandler extends Handler {
                 // Falls back to the default name when no device name was recorded.
                 if (activity.deviceName != null)
                 {
-                    // A duration of 0 equals Toast.LENGTH_SHORT.
-                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.and) + activity.deviceName + message.getData().getString("toast"), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.and) + activity.deviceName + message.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
-                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.and) + MainActivity.defaultDeviceName + message.getData().getString("toast"), 0).show();
+                    Toast.makeText(activity.getApplicationContext(), activity.getResources().getString(R.string.and) + MainActivity.defaultDeviceName + message.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                 }
 
                 activity.setTitle(activity.getResources().getString(R.string.app_NoLine));
@@ -504,7 +503,7 @@ class SerialMessageHandler extends Handler {
                 break;
 
             case 6:
-                Toast.makeText(activity.getApplicationContext(), "", 0).show();
+                Toast.makeText(activity.getApplicationContext(), "", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
