@@ -495,8 +495,7 @@ class SerialMessageHandler extends Handler {
                 }
 
                 activity.setTitle(activity.getResources().getString(R.string.app_NoLine));
-                Intent cIntent = new Intent(activity, ljlytssm.class);
-                activity.startActivity(cIntent);
+                activity.startActivity(new Intent(activity, ljlytssm.class));
                 activity.onDisconnected();
                 // Cleared last so that a later disconnect toast falls back to the default name.
                 activity.deviceName = null;
