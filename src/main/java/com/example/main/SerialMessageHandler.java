@@ -150,17 +150,17 @@ class SerialMessageHandler extends Handler {
 
                                     activity.debugChangeCount = activity.debugChangeCount + 1;//指示此次e转出现次数
 
-                                    if ((activity.debugMode) | ((activity.debugCode4 == -120) & (activity.debugCode3 == 0x44)) | ((activity.debugCode1 == 0x00) & (activity.debugCode == (byte) 0xC1))) {
+                                    if ((activity.debugMode) | ((activity.debugCode4 == (byte) 0x88) & (activity.debugCode3 == 0x44)) | ((activity.debugCode1 == 0x00) & (activity.debugCode == (byte) 0xC1))) {
                                         activity.debugActive = true;
                                         activity.debugState = 2;
                                     }
 
                                     // These checks run before the history shift, so debugCode is
                                     // the new byte and debugCode1 to debugCode3 are the earlier
-                                    // ones. For example, C3 01 18 followed by 25 (24 = 0x18, 32 +
-                                    // 5 = 0x25) clears debugActive. Both clears come after the set
+                                    // ones. For example, C3 01 18 followed by 25 clears
+                                    // debugActive. Both clears come after the set
                                     // above, so they win for this byte.
-                                    if ((activity.debugCode3 == (byte) 0xC3) & (activity.debugCode2 == 0x01) & (activity.debugCode1 == 24) & (activity.debugCode == 32 + 5))
+                                    if ((activity.debugCode3 == (byte) 0xC3) & (activity.debugCode2 == 0x01) & (activity.debugCode1 == 0x18) & (activity.debugCode == 0x25))
                                         activity.debugActive = false;
 
                                     if ((activity.debugCode1 == (byte) 0x82) & (activity.debugCode == (byte) 0x83))
